@@ -48,8 +48,11 @@ class Host(withActivity: Boolean = true) : BinaryMessenger {
         out += line
     }
 
-    /** Runs one line of a calls file: `<method> <JSON arguments>`, `tap` or `close`; answers what it printed. */
-    fun run(line: String): List<String> {
+    /**
+     * Runs one line of a calls file: `<method> <JSON arguments>`, `tap` or `close`; answers what it
+     * printed. Unless [idle], what it queued on the main thread, such as an ad's load, waits.
+     */
+    fun run(line: String, idle: Boolean = true): List<String> {
         out.clear()
         val method = line.substringBefore(' ')
         when (method) {
@@ -65,7 +68,7 @@ class Host(withActivity: Boolean = true) : BinaryMessenger {
                 })
             }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         return out.toList()
     }
 

@@ -30,7 +30,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * Holds the unanswered Flutter Result for each ad unit. Listeners answer it when the SDK
      * reports load success or failure, then remove it. A second show call for the same unit
-     * replaces the stored Result.
+     * answers the stored Result with LOAD_ERROR and replaces it.
      */
     private val pendingResults = mutableMapOf<String, Result>()
     // Store ad unit parameters
@@ -116,7 +116,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // one interstitial exists per unit.
             interstitialAds.remove(adUnitId)
             // 存储结果回调
-            pendingResults[adUnitId] = result
+            pendingResults.put(adUnitId, result)?.error("LOAD_ERROR", "广告加载被新的请求取代", null)
             // 存储广告单元参数
             adParams[adUnitId] = mapOf("adUnitId" to adUnitId)
             // 创建广告实例
@@ -148,7 +148,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // 移除旧的广告实例
             rewardAds.remove(adUnitId)
             // 存储结果回调
-            pendingResults[adUnitId] = result
+            pendingResults.put(adUnitId, result)?.error("LOAD_ERROR", "广告加载被新的请求取代", null)
             // 存储广告单元参数
             adParams[adUnitId] = mapOf("adUnitId" to adUnitId)
             // 创建广告实例
@@ -166,7 +166,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * 释放所有广告资源
      */
     private fun disposeAds(result: Result) {
-        // Clears every map, so Results still waiting on a load are dropped without a reply.
+        // Clears every map; Results still waiting on a load are answered with LOAD_ERROR first.
         try {
             // 释放插屏广告
             interstitialAds.values.forEach { ad ->
@@ -176,6 +176,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // 释放激励视频广告
             rewardAds.clear()
             // 清理其他资源
+            pendingResults.values.forEach { it.error("LOAD_ERROR", "广告资源已释放", null) }
             pendingResults.clear()
             adParams.clear()
             result.success(true)

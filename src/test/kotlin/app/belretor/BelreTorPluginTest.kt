@@ -46,6 +46,19 @@ class BelreTorPluginTest {
     }
 
     @Test
+    fun aSecondShowForTheSameUnitWhileTheFirstLoadsAnswersTheFirst() {
+        val host = started()
+        host.run(interstitial, idle = false)
+        assertEquals(listOf(
+            "showInterstitialAd -> error LOAD_ERROR 广告加载被新的请求取代",
+            "event onInterstitialAdLoaded {adUnitId=i}",
+            "event onInterstitialAdShow {adUnitId=i}",
+            "showInterstitialAd -> success true"), host.run(interstitial))
+        host.run(reward, idle = false)
+        assertEquals("showRewardAd -> error LOAD_ERROR 广告加载被新的请求取代", host.run(reward).first())
+    }
+
+    @Test
     fun readinessAndPreloadQueriesAnswerFalse() {
         val host = started()
         for (method in listOf("isInterstitialAdReady", "isRewardAdReady", "preloadInterstitialAd", "preloadRewardAd"))

@@ -25,9 +25,11 @@ class UnifiedInterstitialAD(
     private val listener: UnifiedInterstitialADListener
 ) {
     private var dialog: Dialog? = null
+    private var destroyed = false
 
-    fun loadAD() {
-        val error = GDTAdSdk.load()
+    /** Loads the ad; once destroyed, it reports nothing. */
+    fun loadAD() = GDTAdSdk.load { error ->
+        if (destroyed) return@load
         if (error != null) listener.onNoAD(error) else listener.onADReceive()
     }
 
@@ -38,6 +40,7 @@ class UnifiedInterstitialAD(
     }
 
     fun destroy() {
+        destroyed = true
         dialog?.dismiss()
     }
 }

@@ -22,10 +22,7 @@ class RewardVideoAD(
     private val posId: String,
     private val listener: RewardVideoADListener
 ) {
-    fun loadAD() {
-        val error = GDTAdSdk.load()
-        if (error != null) listener.onError(error) else listener.onADLoad()
-    }
+    fun loadAD() = GDTAdSdk.load { error -> if (error != null) listener.onError(error) else listener.onADLoad() }
 
     /** Shows the video, which is over at once: its reward follows its show. */
     fun showAD() {
