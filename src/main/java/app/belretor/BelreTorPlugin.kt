@@ -219,12 +219,10 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val ad = plugin.interstitialAds[adUnitId]
             if (ad != null) {
                 ad.show()
-                val res = plugin.pendingResults[adUnitId]
-                res?.success(true)
+                plugin.pendingResults[adUnitId]?.success(true)
             } else {
                 Log.e(TAG, "插屏广告实例为空，无法展示: $adUnitId")
-                val res = plugin.pendingResults[adUnitId]
-                res?.error("AD_NOT_AVAILABLE", "广告实例为空", null)
+                plugin.pendingResults[adUnitId]?.error("AD_NOT_AVAILABLE", "广告实例为空", null)
             }
             // Removing the entry after either branch makes sure later callbacks for this unit,
             // such as onRenderFail or onNoAD, find no Result and cannot answer the same Result a
@@ -256,8 +254,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             ))
             // The failure reaches Dart twice: once as the channel event above and once as an error
             // on the pending show call.
-            val res = plugin.pendingResults[adUnitId]
-            res?.error("LOAD_ERROR", "广告加载失败: ${adError.errorMsg}", null)
+            plugin.pendingResults[adUnitId]?.error("LOAD_ERROR", "广告加载失败: ${adError.errorMsg}", null)
             plugin.pendingResults.remove(adUnitId)
         }
         override fun onADOpened() {
@@ -276,8 +273,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             Log.e(TAG, "插屏广告渲染失败: $adUnitId")
             // onADReceive may already have answered and removed this Result, so the lookup can be
             // null and the error is then only logged.
-            val res = plugin.pendingResults[adUnitId]
-            res?.error("RENDER_ERROR", "广告渲染失败", null)
+            plugin.pendingResults[adUnitId]?.error("RENDER_ERROR", "广告渲染失败", null)
             plugin.pendingResults.remove(adUnitId)
         }
     }
@@ -296,12 +292,10 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 ad.showAD()
                 // Resolves the Dart call once showAD() is requested; reward and close arrive later
                 // as channel events.
-                val res = plugin.pendingResults[adUnitId]
-                res?.success(true)
+                plugin.pendingResults[adUnitId]?.success(true)
             } else {
                 Log.e(TAG, "激励视频广告实例为空，无法展示: $adUnitId")
-                val res = plugin.pendingResults[adUnitId]
-                res?.error("AD_NOT_AVAILABLE", "广告实例为空", null)
+                plugin.pendingResults[adUnitId]?.error("AD_NOT_AVAILABLE", "广告实例为空", null)
             }
             plugin.pendingResults.remove(adUnitId)
         }
@@ -346,8 +340,7 @@ class BelreTorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     "code" to adError.errorCode,
                     "message" to adError.errorMsg
             ))
-            val res = plugin.pendingResults[adUnitId]
-            res?.error("LOAD_ERROR", "广告加载失败: ${adError.errorMsg}", null)
+            plugin.pendingResults[adUnitId]?.error("LOAD_ERROR", "广告加载失败: ${adError.errorMsg}", null)
             plugin.pendingResults.remove(adUnitId)
         }
     }
